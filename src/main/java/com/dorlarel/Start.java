@@ -11,7 +11,14 @@ import com.dorlarel.script.NewYLClientToKafka;
 import com.dorlarel.script.NewYLClientToKafka_NORESULT;
 import com.dorlarel.script.TRANSTODATABASE;
 import com.dorlarel.script.TRANSTODATABASE01;
+import com.dorlarel.script.pgcdc.PGHisDatabaseClientToKafka;
+import com.dorlarel.script.pgcdc.PGHisDatabaseToCenterbase;
+import com.dorlarel.script.pgcdc.PGKAFKATOTRANS;
+import com.dorlarel.script.pgcdc.PGKafkajb;
+import com.dorlarel.script.pgcdc.PGKjb;
+import com.dorlarel.script.pgcdc.PGTRANSTODATABASE;
 import com.dorlarel.utils.StrUtil;
+import com.dorlarel.vo.ConnectVO;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +60,15 @@ public class Start {
         String gongweiExistTable = props.getProperty("gongweiExistTable");
         String yiliaoExistTable = props.getProperty("yiliaoExistTable");
         String databaseName = props.getProperty("database.name");
+        // PG CDC: 源库连接, 中心库模式, 可选的库/模式/表过滤(空为全部), 全量模式开关
+        ConnectVO connectVO = new ConnectVO(props.getProperty("pg.source.id"), props.getProperty("pg.source.name"),
+                props.getProperty("pg.source.ip"), props.getProperty("pg.source.port"),
+                props.getProperty("pg.source.user"), props.getProperty("pg.source.password"));
+        String centerSchema = props.getProperty("pg.center.schema");
+        String pgDatabase = props.getProperty("pg.database");
+        String pgSchema = props.getProperty("pg.schema");
+        String pgTable = props.getProperty("pg.table");
+        String pgAll = props.getProperty("pg.all");
         // Template directory holding the ktr and kjb files that are copied into every generated
         // script set.
         String source = System.getProperty("user.dir") + "/pubktr/";//工作目录，下面放的是生成脚本所需ktr
@@ -63,6 +79,7 @@ public class Start {
         System.out.println("5:医疗服务端脚本(含job)     6:公卫服务端脚本(含job)");
         System.out.println("7:医疗端对端脚本(有前缀机质控和平台质控)     8:公卫端对端脚本(有前缀机质控和平台质控) ");
         System.out.println("9:医疗端对端脚本(只有平台质控库)     10:公卫端对端脚本(只有平台质控库)");
+        System.out.println("11:PG前置机脚本       12:PG服务端脚本       13:PG中心库脚本");
         System.out.println("15:退出");
 
         Scanner scanner = new Scanner(System.in);
@@ -110,6 +127,9 @@ public class Start {
             }
             if (StrUtil.isNotBlank(yiliaoExistTable)) {
                 Constant.YILIAO_EXIST_TABLE = yiliaoExistTable.toLowerCase();
+            }
+            if (StrUtil.isNotBlank(pgAll)) {
+                Constant.ALL = Integer.valueOf(pgAll.trim());
             }
 
             switch (i) {
@@ -179,9 +199,8 @@ public class Start {
                     copyUpdateReviseSign(source, target);
                     i = 20;
                     break;
-                // Unlike the other server options, this case does not clear the server directory
-                // first, so files from earlier runs stay in place.
                 case 4://公卫服务端
+                    deleteDir(fileurl + "/server");
                     KAFKATOTRANS01.run(fileName, databaseName, fileurl,null);
                     TRANSTODATABASE01.run(fileName, databaseName, fileurl, keyWord,null);
                     i = 20;
@@ -304,6 +323,25 @@ public class Start {
                     Kjb.createJobOutMultiple(jobDir, fileName, count, GWNAME+"s",GWNAME);
                     i = 20;
                     break;
+                case 11://PG前置机
+                    deleteDir(fileurl + "/client");
+                    PGHisDatabaseClientToKafka.run(fileName, connectVO, fileurl, centerSchema, pgDatabase, pgSchema, pgTable);
+                    i = 20;
+                    break;
+                case 12://PG服务端
+                    deleteDir(fileurl + "/server");
+                    PGKAFKATOTRANS.run(fileName, connectVO.getId(), fileurl, centerSchema, pgDatabase, pgSchema, pgTable);
+                    PGTRANSTODATABASE.run(fileName, connectVO.getId(), fileurl, centerSchema, pgDatabase, pgSchema, pgTable);
+                    PGKafkajb.run(fileName, connectVO.getId(), fileurl, centerSchema, pgDatabase, pgSchema, pgTable);
+                    i = 20;
+                    break;
+                case 13://PG中心库
+                    // Writes to <fileName>/ under the working directory, which is not cleared
+                    // first: it sits beside the project's own folders.
+                    PGHisDatabaseToCenterbase.run(fileName, connectVO, fileurl, centerSchema, pgDatabase, pgSchema, pgTable);
+                    PGKjb.run(fileName, connectVO.getId(), fileurl, centerSchema, pgDatabase, pgSchema, pgTable);
+                    i = 20;
+                    break;
                 default:
                     System.out.println("菜单选项:");
                     System.out.println("1:医疗前置机脚本       2:公卫前置机脚本");
@@ -311,6 +349,7 @@ public class Start {
                     System.out.println("5:医疗服务端脚本（含job）       6:公卫服务端脚本(含job)");
                     System.out.println("7:医疗端对端脚本(有前缀机质控和平台质控)     8:公卫端对端脚本(有前缀机质控和平台质控) ");
                     System.out.println("9:医疗端对端脚本(只有平台质控库)     10:公卫端对端脚本(只有平台质控库)");
+                    System.out.println("11:PG前置机脚本       12:PG服务端脚本       13:PG中心库脚本");
                     System.out.println("15:退出");
                     System.out.println("请输入菜单选项:");
                     i = scanner.nextInt();

@@ -24,8 +24,8 @@ import org.w3c.dom.NodeList;
 public class PGHisDatabaseClientToKafka {
 	
 	/**
-	 * One parser and DOM is shared by every row of a run, so each row overwrites or rebuilds the
-	 * nodes it edits before saving.
+	 * One parser is shared by every row of a run. The template is loaded again for each row, so
+	 * the fields a row appends and the flags it sets never reach the next row's file.
 	 */
 	private static XmlParser xp ;
 	
@@ -43,8 +43,6 @@ public class PGHisDatabaseClientToKafka {
  		
 		Config c = new Config("conf/config.xml");	
 		String fileName = c.getValue("pgcdc-client");
-		// The template is loaded once per run, not once per table.
-		xp.init(fileName);
 		
 		// 单引号转义后拼入 SQL 字面量
 		String configSql = "select\n" + 
@@ -87,6 +85,7 @@ public class PGHisDatabaseClientToKafka {
 		while(tabRS.next()) {
 			
 			long current_time = System.currentTimeMillis();
+			xp.init(fileName);
 			String databaseName = tabRS.getString("data_name");
 			String modelName = tabRS.getString("model_name");
 			String sourceTableName = tabRS.getString("source_table_name");

@@ -211,7 +211,7 @@ public class PGKjb {
 		}
 	}
 	
-	private static Element createEntry(String entryName, String tableName, String source, int num, XmlParser xp, String xmlType) {
+	public static Element createEntry(String entryName, String tableName, String source, int num, XmlParser xp, String xmlType) {
 		Element entry = xp.createElement("entry");
 		Element name = xp.createElement("name");
 		name.setTextContent(entryName);
@@ -333,7 +333,7 @@ public class PGKjb {
 		return entry;
 	}
 	
-	private static Element createHopFrom(String tableName, String fromName, String unconditionalValue, XmlParser xp) {
+	public static Element createHopFrom(String tableName, String fromName, String unconditionalValue, XmlParser xp) {
 		Element hop = xp.createElement("hop");
 		Element from = xp.createElement("from");
 		from.setTextContent(fromName);
@@ -359,7 +359,7 @@ public class PGKjb {
 		return hop;
 	}
 	
-	private static Element createHopTo(String tableName, String toName, XmlParser xp) {
+	public static Element createHopTo(String tableName, String toName, XmlParser xp) {
 		Element hop = xp.createElement("hop");
 		Element from = xp.createElement("from");
 		from.setTextContent(tableName);

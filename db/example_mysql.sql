@@ -1,0 +1,56 @@
+-- README example: business tables in the shape the generated SQL expects
+-- (UPLOAD_TIME, ISZK, an org column, MPI, a column named like the SQL keyword ORDER);
+-- TB_ORG, which the statistics SQL joins, is left out of the scripts by yiliaoNotTable/gongweiNotTable.
+CREATE TABLE TB_ORG (
+  ORG_CODE VARCHAR(32) PRIMARY KEY,
+  ORG_NAME VARCHAR(100),
+  AREA_CODE_YEAR VARCHAR(32)
+) COMMENT '机构表';
+
+CREATE TABLE tb_patient_info (
+  ID BIGINT PRIMARY KEY,
+  MEDICAL_INSTITUT_CODE VARCHAR(32),
+  ORG_ID VARCHAR(32),
+  PATIENT_NAME VARCHAR(50),
+  `ORDER` INT,
+  MPI VARCHAR(64),
+  DATA_SOURCE VARCHAR(20),
+  UPLOAD_TIME DATETIME,
+  ISZK INT
+) COMMENT '患者信息';
+
+CREATE TABLE tb_cis_diagnosis_detail (
+  ID BIGINT PRIMARY KEY,
+  MEDICAL_INSTITUT_CODE VARCHAR(32),
+  ORG_CODE VARCHAR(32),
+  DIAGNOSIS_NAME VARCHAR(100),
+  REVISE_SIGN INT,
+  UPLOAD_TIME DATETIME,
+  ISZK INT
+) COMMENT '诊断明细';
+
+CREATE TABLE tb_blood_detail_info (
+  ID BIGINT PRIMARY KEY,
+  MEDICAL_INSTITUTION_CODE VARCHAR(32),
+  ORGANIZATION_CODE VARCHAR(32),
+  BLOOD_TYPE VARCHAR(10),
+  UPLOAD_TIME DATETIME,
+  ISZK INT
+) COMMENT '血液明细';
+
+CREATE TABLE tb_dict_info (
+  ID BIGINT PRIMARY KEY,
+  ORG_ID VARCHAR(32),
+  MEDICAL_INSTITUT_CODE VARCHAR(32),
+  DICT_NAME VARCHAR(50),
+  UPLOAD_TIME DATETIME,
+  ISZK INT
+) COMMENT '字典(无结果集)';
+
+INSERT INTO TB_ORG VALUES ('ORG001', '第一医院', '330100'), ('ORG002', '第二医院', '330100');
+INSERT INTO tb_patient_info VALUES
+  (1, 'ORG001', 'ORG001', '张三', 1, 'M001', 'HIS', '2024-01-01 08:00:00', 1),
+  (2, 'ORG002', 'ORG002', '李四', 2, 'M002', 'HIS', '2024-01-01 09:00:00', 0);
+INSERT INTO tb_cis_diagnosis_detail VALUES (1, 'ORG001', 'ORG001', '感冒', 0, '2024-01-01 08:00:00', 1);
+INSERT INTO tb_blood_detail_info VALUES (1, 'ORG001', 'ORG001', 'A', '2024-01-01 08:00:00', 1);
+INSERT INTO tb_dict_info VALUES (1, 'ORG001', 'ORG001', '性别', '2024-01-01 08:00:00', 1);
