@@ -28,6 +28,7 @@ SQL
 mariadb kettle_demo < example_mysql.sql
 
 # PostgreSQL 15, listening on 127.0.0.1 only
+[ -d /etc/postgresql/15/main ] || pg_createcluster 15 main
 if ! pg_lsclusters -h | grep -q '^15 *main .*online'; then
     pg_ctlcluster 15 main start -- -o "-c listen_addresses=127.0.0.1"
 fi
