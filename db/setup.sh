@@ -14,7 +14,7 @@ if ! command -v mariadbd >/dev/null || ! command -v pg_ctlcluster >/dev/null || 
 fi
 
 # MariaDB: Debian's configuration binds it to 127.0.0.1
-if ! mariadb-admin ping --silent 2>/dev/null; then
+if ! mariadb-admin ping --silent >/dev/null 2>&1; then
     service mariadb start
 fi
 mariadb <<'SQL'
