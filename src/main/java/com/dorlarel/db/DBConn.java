@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -16,11 +17,18 @@ public class DBConn {
 
     private static Connection conn;
 
-    public static ResultSet getResultSet(String sql) throws IOException, SQLException {
+    /**
+     * values 按顺序绑定到 sql 中的 ? 参数
+     */
+    public static ResultSet getResultSet(String sql, String... values) throws IOException, SQLException {
         if (conn == null || conn.isClosed()) {
             conn = open("mysql");
         }
-        return conn.createStatement().executeQuery(sql);
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            ps.setString(i + 1, values[i]);
+        }
+        return ps.executeQuery();
     }
 
     /**

@@ -51,7 +51,7 @@ public class KAFKATOTRANS {
 
         // The same tables as TRANSTODATABASE and TRANSTODATABASE01, so every consumer has its etl file.
         ResultSet tabRS = DBConn.getResultSet("SELECT DISTINCT table_name as name FROM information_schema.TABLES " +
-                "WHERE TABLE_SCHEMA = '" + databaseName + "' and  LOWER(table_name) not in(" + Constant.YILIAO_NOT_TABLE + ")");
+                "WHERE TABLE_SCHEMA = ? and  LOWER(table_name) not in(" + Constant.YILIAO_NOT_TABLE + ")", databaseName);
         while (tabRS.next()) {
             long current_time = System.currentTimeMillis();
             String strTabName = tabRS.getString(1);
