@@ -16,3 +16,6 @@ CREATE TABLE center.tb_visit (visit_no VARCHAR(32) UNIQUE, fee NUMERIC(10, 2), c
 CREATE TABLE center.tb_log (msg TEXT, log_time TIMESTAMP);
 -- primary key, incremental
 CREATE TABLE center.tb_order (id BIGINT PRIMARY KEY, amount NUMERIC(10, 2), paid BOOLEAN, create_time TIMESTAMP, update_time TIMESTAMP);
+-- a table of the same name in another schema, keyed otherwise: never read for center
+CREATE SCHEMA center_bak;
+CREATE TABLE center_bak.tb_log (msg TEXT PRIMARY KEY, log_time TIMESTAMP);

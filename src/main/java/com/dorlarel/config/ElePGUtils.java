@@ -39,6 +39,7 @@ public class ElePGUtils {
                 list.add(rs.getString("name"));
             }
         }
+        rs.close();
         return list;
     }
 
@@ -64,7 +65,8 @@ public class ElePGUtils {
                 "pg_type t,information_schema.\"columns\" col,\n" +
                 "pg_attribute a left join pg_description d on d.objoid = a.attrelid and d.objsubid = a.attnum\n" +
                 "where\n" +
-                "      a.attnum > 0 and a.attrelid = c.oid and a.atttypid = t.oid and col.table_name = c.relname and col.column_name = a.attname and col.table_schema ='"+pgLiteral(schema)+"' ";
+                "      a.attnum > 0 and a.attrelid = c.oid and a.atttypid = t.oid and col.table_name = c.relname and col.column_name = a.attname and col.table_schema ='"+pgLiteral(schema)+"' " +
+                "and c.relnamespace = (select n.oid from pg_namespace n where n.nspname = col.table_schema) ";
 
         // The table filter and the ordering are added together. Without a table name the query
         // covers every table in the schema, and rows come back in whatever order PostgreSQL
@@ -105,6 +107,7 @@ public class ElePGUtils {
             vo.setIsPrimaryKey(rs.getString("isPrimaryKey"));
             result.add(vo);
         }
+        rs.close();
         // 没有获取到主键  根据唯一索引获取
         if (!priFlag && StrUtil.isNotBlank(tableName)) {
             List<String> uniques = new ArrayList<>();
@@ -132,6 +135,7 @@ public class ElePGUtils {
                     uniques.add(r.getString("column_name").toLowerCase());
                 }
             }
+            r.close();
 
             // Fallback rule: if no column of the named table is in the primary key, every column
             // that belongs to any UNIQUE constraint on that table is marked "1". All unique
@@ -190,6 +194,7 @@ public class ElePGUtils {
                 uniques.add(r.getString("column_name").toLowerCase());
             }
         }
+        r.close();
         return uniques;
     }
 
@@ -210,9 +215,9 @@ public class ElePGUtils {
         );
         while (rs.next()) {
             // == compares references. It matches only while strRtnSql still holds the interned ""
-            // literal it was initialised with. The first column is therefore always taken, even
-            // MPI or REGIST_SIGN; the exclusion applies from the second column on.
-            if (strRtnSql == "") {
+            // literal it was initialised with. MPI and REGIST_SIGN never open the list: they fall
+            // through to the exclusion below.
+            if (strRtnSql == "" && !"MPI".equals(rs.getString("name")) && !"REGIST_SIGN".equals(rs.getString("name"))) {
                 strRtnSql = "select \n" + rs.getString(1) + "\n";
             } else {
                 if (!"MPI".equals(rs.getString("name")) && !"REGIST_SIGN".equals(rs.getString("name"))) {
@@ -221,6 +226,7 @@ public class ElePGUtils {
 
             }
         }
+        rs.close();
         // Three placeholders, in order: ISZK, start date, end date. Dates compare as 'yyyy-mm-dd'
         // text, and BETWEEN includes both ends. If the table has no columns, the result starts
         // directly with "from".
@@ -246,7 +252,7 @@ public class ElePGUtils {
                 strPreSql
         );
         while (rs.next()) {
-            if (strRtnSql == "") {
+            if (strRtnSql == "" && !"MPI".equals(rs.getString("name")) && !"REGIST_SIGN".equals(rs.getString("name"))) {
                 strRtnSql = "select \n" + rs.getString(1) + "\n";
             } else {
                 if (!"MPI".equals(rs.getString("name")) && !"REGIST_SIGN".equals(rs.getString("name"))) {
@@ -255,6 +261,7 @@ public class ElePGUtils {
 
             }
         }
+        rs.close();
         // ISZK is fixed at 1, leaving only the two date placeholders.
         strRtnSql += "from " + strTabName + "\n" +
                 "where  ISZK= 1 \n" +
@@ -417,6 +424,7 @@ public class ElePGUtils {
 
             }
         }
+        rs.close();
         // Single placeholder: the ORG_ID value.
         strRtnSql += "from " + strTabName + "\n" +
                 "where  ORG_ID= ?";

@@ -41,6 +41,7 @@ public class EleUtils {
                 list.add(filed);
             }
         }
+        rs.close();
         return list;
     }
 
@@ -55,30 +56,28 @@ public class EleUtils {
             keyWords = Arrays.asList(keyWord.toLowerCase().split(","));
         }
         while (rs.next()){
-            if (strRtnSql == "") {
-                // The first column opens the select list without a leading comma; every later
-                // column is added as ",name". For columns A, B, C on table T the result starts
-                // "select \nA\n,B\n,C\nfrom T".
-                strRtnSql = "select \n" + rs.getString(1) + "\n";
-                continue;
-            }
             String filed = rs.getString("name");
             // MPI is dropped only on an exact-case match; NOTFIELD is checked against the
             // lowercased name.
             if(!"MPI".equals(filed) && !Constant.NOTFIELD.contains(filed.toLowerCase())){
+                // The first kept column opens the select list without a leading comma; every later
+                // column is added as ",name". For columns A, B, C on table T the result starts
+                // "select \nA\n,B\n,C\nfrom T".
+                String comma = strRtnSql == "" ? "select \n" : ",";
                 if(keyWords != null && keyWords.size() > 0){
                     if(keyWords.contains(filed.toLowerCase())){
                         // A column named in keyWord is wrapped in MySQL backticks so a name that
                         // collides with an SQL keyword still parses, e.g. order becomes `order`.
-                        strRtnSql += ","+ KEY.concat(rs.getString(1)).concat(KEY)  + "\n";
+                        strRtnSql += comma + KEY.concat(rs.getString(1)).concat(KEY)  + "\n";
                     }else{
-                        strRtnSql += ","+ rs.getString(1) + "\n";
+                        strRtnSql += comma + rs.getString(1) + "\n";
                     }
                 }else{
-                    strRtnSql += ","+ rs.getString(1) + "\n";
+                    strRtnSql += comma + rs.getString(1) + "\n";
                 }
             }
         }
+        rs.close();
         // Three ? to bind in order: ISZK, start date, end date. The dates are compared as
         // 'yyyy-mm-dd' strings with an inclusive BETWEEN, so bounds must use that format.
         strRtnSql += "from " + strTabName + "\nwhere  ISZK= ? \nand date_format(UPLOAD_TIME, '%Y-%m-%d' ) between ? and ?";
@@ -97,23 +96,21 @@ public class EleUtils {
             keyWords = Arrays.asList(keyWord.toLowerCase().split(","));
         }
         while (rs.next()){
-            if (strRtnSql == "") {
-                strRtnSql = "select \n" + rs.getString(1) + "\n";
-                continue;
-            }
             String filed = rs.getString("name");
             if(!"MPI".equals(filed) && !Constant.NOTFIELD.contains(filed.toLowerCase())){
+                String comma = strRtnSql == "" ? "select \n" : ",";
                 if(keyWords != null && keyWords.size() > 0){
                     if(keyWords.contains(filed.toLowerCase())){
-                        strRtnSql += ","+ KEY.concat(rs.getString(1)).concat(KEY)  + "\n";
+                        strRtnSql += comma + KEY.concat(rs.getString(1)).concat(KEY)  + "\n";
                     }else{
-                        strRtnSql += ","+ rs.getString(1) + "\n";
+                        strRtnSql += comma + rs.getString(1) + "\n";
                     }
                 }else{
-                    strRtnSql += ","+ rs.getString(1) + "\n";
+                    strRtnSql += comma + rs.getString(1) + "\n";
                 }
             }
         }
+        rs.close();
         // ISZK is fixed to 1, so only the start and end date ? remain.
         strRtnSql += "from " + strTabName + "\nwhere  ISZK= 1 \nand date_format(UPLOAD_TIME, '%Y-%m-%d' ) between ? and ?";
         return strRtnSql;
@@ -133,6 +130,7 @@ public class EleUtils {
             }
             strRtnSql += ","+ rs.getString(1) + "\n";
         }
+        rs.close();
         // One ? to bind, the ORG_ID value. Every column of the table is selected unfiltered.
         strRtnSql += "from " + strTabName + "\nwhere  ORG_ID= ?";
         return strRtnSql;

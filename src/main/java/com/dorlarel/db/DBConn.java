@@ -18,13 +18,14 @@ public class DBConn {
     private static Connection conn;
 
     /**
-     * values 按顺序绑定到 sql 中的 ? 参数
+     * values 按顺序绑定到 sql 中的 ? 参数; 关闭结果集时语句一并关闭
      */
     public static ResultSet getResultSet(String sql, String... values) throws IOException, SQLException {
         if (conn == null || conn.isClosed()) {
             conn = open("mysql");
         }
         PreparedStatement ps = conn.prepareStatement(sql);
+        ps.closeOnCompletion();
         for (int i = 0; i < values.length; i++) {
             ps.setString(i + 1, values[i]);
         }

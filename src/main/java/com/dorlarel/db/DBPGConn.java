@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * PostgreSQL 配置库/中心库连接, 设置取自 conf/db.properties 的 pg.url / pg.user / pg.password。
@@ -21,6 +22,7 @@ public class DBPGConn {
 
     /**
      * schema 不为空时作为当前模式执行查询。结果集可滚动(可以 beforeFirst), 且已全部读到本地。
+     * 关闭结果集时语句一并关闭。
      */
     public static ResultSet getResultSet(String sql, String schema) throws IOException, SQLException {
         if (conn == null || conn.isClosed()) {
@@ -28,7 +30,9 @@ public class DBPGConn {
             defaultSchema = conn.getSchema();
         }
         conn.setSchema(StrUtil.isNotBlank(schema) ? schema : defaultSchema);
-        return conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
+        Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        st.closeOnCompletion();
+        return st.executeQuery(sql);
     }
 
     /**

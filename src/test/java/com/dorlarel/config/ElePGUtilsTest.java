@@ -67,6 +67,7 @@ public class ElePGUtilsTest {
         Map<String, String> visit = keys("tb_visit");
         assertEquals("1", visit.get("visit_no"));
         assertEquals("0", visit.get("fee"));
+        // center_bak.tb_log, keyed on msg, is not center's
         assertFalse(keys("tb_log").containsValue("1"));
         // the whole schema at once: no fallback
         List<TableFiledVo> all = ElePGUtils.getColumnNameForPG(null, "center");

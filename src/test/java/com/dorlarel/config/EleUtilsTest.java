@@ -51,6 +51,12 @@ public class EleUtilsTest {
         Constant.NOTFIELD = new ArrayList<>();
         sql = EleUtils.getStepNewTableInputSql("tb_patient_info", "kettle_demo", null);
         assertTrue(sql.contains("\n,ORDER\n,DATA_SOURCE\n"));
+
+        // the first column is filtered and quoted like the others
+        assertTrue(EleUtils.getStepNewTableInputSql("tb_patient_info", "kettle_demo", "id").startsWith("select \n`ID`\n,MEDICAL_INSTITUT_CODE\n"));
+        assertTrue(EleUtils.getStepTableInputSql("tb_patient_info", "kettle_demo", "id").startsWith("select \n`ID`\n,MEDICAL_INSTITUT_CODE\n"));
+        Constant.NOTFIELD = Arrays.asList("id");
+        assertTrue(EleUtils.getStepNewTableInputSql("tb_patient_info", "kettle_demo", null).startsWith("select \nMEDICAL_INSTITUT_CODE\n,ORG_ID\n"));
     }
 
     @Test
