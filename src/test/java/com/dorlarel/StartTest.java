@@ -16,6 +16,7 @@ import java.util.Deque;
 
 import com.dorlarel.constant.Constant;
 import com.dorlarel.script.pgcdc.PGHisDatabaseToCenterbase;
+import com.dorlarel.script.pgcdc.PGKafkajb;
 import com.dorlarel.vo.ConnectVO;
 
 import org.junit.Test;
@@ -278,6 +279,9 @@ public class StartTest {
         assertEquals(3, count(job, "<type>TRANS</type>"));
         assertTrue(job.contains("/ktr/his_source_his_tb_order.ktr"));
         assertTrue(read("server/demo/etl_kafka_pgcdc.kjb").contains("/his_source/his/his_source_his.kjb"));
+        // a table filter that leaves the model no keyed table: its empty job still lands in its folder
+        PGKafkajb.run("demo", "1", Start.path(), "center", null, null, "tb_log");
+        assertEquals(0, count(read(dir + "his_source_his.kjb"), "<type>TRANS</type>"));
     }
 
     @Test

@@ -107,9 +107,9 @@ public class PGHisDatabaseToCenterbase {
                     modelName,
                     connectVO.getUserName(),
                     connectVO.getPassword());
+                vos = new ArrayList<>();
                 try (Statement stat = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
                      ResultSet result = stat.executeQuery(oldSql)) {
-                    vos = new ArrayList<>();
                     while (result.next()) {
                         CloumnsVO clovo = new CloumnsVO();
                         clovo.setDataBaseName(result.getString("table_catalog"));
@@ -313,6 +313,7 @@ public class PGHisDatabaseToCenterbase {
                 System.out.println(databaseName + "_" + modelName + "_" + sourceTableName + ".ktr" + "   --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
             }
         }
+        tabRS.close();
 
     }
 

@@ -102,6 +102,7 @@ public class PGKAFKATOTRANS {
                 System.out.println(strTabName + ".ktr" + " --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
             }
         }
+        tabRS.close();
         System.out.println(Pub.GetTime() + " \t---->\t执行完毕!!!");
     }
 

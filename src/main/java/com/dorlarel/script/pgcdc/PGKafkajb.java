@@ -114,13 +114,19 @@ public class PGKafkajb {
 			dataName = modelRS.getString(1);
 			model = modelRS.getString(2);
 			jobName = dataName+"_"+model;
+			newDir = dir+dataName+"/"+model+"/";
+			file = new File(newDir);
+			// 没有目录创建目录
+			if (!file.exists()) {
+				file.mkdirs();//如果不存在文件夹自动创建文件夹
+			}
 			while (tabRS.next()) {
 				List<TableFiledVo> list = ElePGUtils.getColumnNameForPG(tabRS.getString(4),schema);
 				// A column counts as a key only when isPrimaryKey is "1". Tables with no key are
 				// skipped entirely.
 				List<TableFiledVo> pkList = list.stream().filter(n->"1".equals(n.getIsPrimaryKey())).collect(Collectors.toList());
 				if(null == pkList || pkList.isEmpty()) {
-					System.out.println("【无主键1】表【"+databaseName+"."+modelName+"】没有主键，无法生成插入/更新节点，现在跳过改表的转换生成。");
+					System.out.println("【无主键1】表【"+tabRS.getString(1)+"."+tabRS.getString(2)+"."+tabRS.getString(3)+"】没有主键，无法生成插入/更新节点，现在跳过改表的转换生成。");
 					continue;
 				}
 				databaseName = tabRS.getString(1);
@@ -129,12 +135,6 @@ public class PGKafkajb {
 				// Serves as both the entry name and the transformation file name. It resolves to
 				// ${Internal.Entry.Current.Directory}/ktr/<db>_<schema>_<table>.ktr.
 				String strTabName = databaseName+"_"+modelName+"_"+sourceTableName;
-				newDir = dir+dataName+"/"+model+"/";
-				file = new File(newDir);
-				// 没有目录创建目录
-				if (!file.exists()) {
-					file.mkdirs();//如果不存在文件夹自动创建文件夹
-				}
 				// The table query is not ordered by model, so the whole result set is scanned once
 				// per model and only rows of the current library and schema are added. The column
 				// lookup above still runs for every row on every pass.
@@ -182,6 +182,8 @@ public class PGKafkajb {
 			System.out.println("etl_kafka_pgcdc.kjb"+" --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
 			
 		}
+		tabRS.close();
+		modelRS.close();
 		long end_time = System.currentTimeMillis();
 		System.out.println(".kjb"+" --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
 	}

@@ -185,6 +185,8 @@ public class PGKjb {
 				j += 74;
 			}
 		}
+		tabRS.close();
+		modelRS.close();
 		// Saved even when no model produced a job, leaving only the template's own entries.
 		startXp.saveConfig(dir + "etl_pgcdc.kjb");
 		// Copies only plain files from the top level of source; subdirectories are skipped.
