@@ -40,6 +40,9 @@ public class Start {
     public static final List<String> NOTCOPYYL = Arrays.asList("update_revise_sign.ktr", "etl_gongwei_out.kjb","etl_gongwei.kjb");
     public static final List<String> NOTCOPYGW = Arrays.asList( "update_revise_sign.ktr", "etl_yiliao_out.kjb","etl_yiliao.kjb");
 
+    // 菜单选项与脚本数量都从这一个 Scanner 读
+    private static Scanner scanner;
+
     public static void main(String[] args) throws IOException, SQLException {
         Properties props = new Properties();// 读取conf目录下的properties属性文件
         FileInputStream in = new FileInputStream("conf/db.properties");
@@ -82,7 +85,7 @@ public class Start {
         System.out.println("11:PG前置机脚本       12:PG服务端脚本       13:PG中心库脚本");
         System.out.println("15:退出");
 
-        Scanner scanner = new Scanner(System.in);
+        scanner = new Scanner(System.in);
         System.out.println("请输入菜单选项:");
         // nextInt throws InputMismatchException on non-numeric input, which ends the program.
         int i = scanner.nextInt();
@@ -546,7 +549,8 @@ public class Start {
      */
     public static int countString() {
         System.out.println("请输入需要生成的脚本数量(默认为1):");
-        Scanner sc = new Scanner(System.in);
+        Scanner sc = scanner;
+        sc.nextLine();// 菜单选项所在行的剩余部分
         String count = sc.nextLine();
         if ("".equals(count) || count == null) {
             return 1;

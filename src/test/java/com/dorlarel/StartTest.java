@@ -29,7 +29,7 @@ public class StartTest {
 
     /**
      * Runs the program with the given answers, then 15. The input hands over one line per read, as
-     * a terminal does, because Start reads the count with a new Scanner.
+     * a terminal does, so that every answer is seen to be read.
      */
     static void start(String... answers) throws Exception {
         Deque<String> lines = new ArrayDeque<>(Arrays.asList(answers));

@@ -262,6 +262,7 @@ public class NewGWClientToKafka {
             long end_time = System.currentTimeMillis();
             System.out.println(strTabName + ".ktr   --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
         }
+        tabRS.close();
 
         System.out.println(Pub.GetTime() + " 数据库：" + databaseName + "\t---->\t 执行完毕!!!");
 
@@ -371,6 +372,7 @@ public class NewGWClientToKafka {
             long end_time = System.currentTimeMillis();
             System.out.println(strTabName + ".ktr   --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
         }
+        tabRS.close();
 
         System.out.println(Pub.GetTime() + " 数据库：" + databaseName + " \t---->\t 执行完毕!!!");
 
@@ -494,6 +496,7 @@ public class NewGWClientToKafka {
             long end_time = System.currentTimeMillis();
             System.out.println(strTabName + ".ktr   --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
         }
+        tabRS.close();
 
         System.out.println(Pub.GetTime() + " 数据库：" + databaseName + " \t---->\t 执行完毕!!!");
 

@@ -274,6 +274,7 @@ public class NewYLClientToKafka {
 			System.out.println(strTabName + ".ktr   --> 文件创建成功,耗时:"
 					+ (end_time - current_time) + "毫秒");
 		}
+		tabRS.close();
 		System.out.println(Pub.GetTime() + " 数据库：" + databaseName + " \t---->\t 执行完毕!!!");
 	}
 	public static void makeKtrEndToEnd(String dir, String databaseName, int cur, boolean multiple, String keyWord) throws IOException, SQLException{
@@ -369,6 +370,7 @@ public class NewYLClientToKafka {
 			System.out.println(strTabName + ".ktr   --> 文件创建成功,耗时:"
 					+ (end_time - current_time) + "毫秒");
 		}
+		tabRS.close();
 		System.out.println(Pub.GetTime() + "数据库：" + databaseName + " \t---->\t 执行完毕!!!");
 	}
 	/**
@@ -468,6 +470,7 @@ public class NewYLClientToKafka {
 				System.out.println(strTabName + ".ktr   --> 文件创建成功,耗时:"
 						+ (end_time - current_time) + "毫秒");
 		}
+		tabRS.close();
 		System.out.println(Pub.GetTime() + "数据库：" + databaseName + " \t---->\t 执行完毕!!!");
 	}
 

@@ -148,6 +148,7 @@ public class TRANSTODATABASE {
                 long end_time = System.currentTimeMillis();
                 System.out.println(strTabName + ".ktr --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
             }
+            tabRS.close();
 
         System.out.println(Pub.GetTime()+" \t---->\t 单个执行完毕!!!");
     }

@@ -130,6 +130,7 @@ public class TRANSTODATABASE01 {
                 long end_time = System.currentTimeMillis();
                 System.out.println(strTabName + ".ktr --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");
             }
+            tabRS.close();
 
         System.out.println(Pub.GetTime()+" 数据库："+databaseName+" \t---->\t 执行完毕!!!");
     }
