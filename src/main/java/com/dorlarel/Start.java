@@ -152,7 +152,7 @@ public class Start {
                     } else {
                         for (int t = 1; t <= count; t++) {
                             System.out.println("--------生成脚本次数 " + t + " 开始-------");
-                            String target = fileurl + "/client/" + fileName + (t);
+                            String target = fileurl + "/client/" + fileName + t;
                             NewYLClientToKafka.runMultiple(fileName, databaseName, fileurl, t, YILIANAME, keyWord);
                             NewYLClientToKafka_NORESULT.runMultiple(fileName, databaseName, fileurl, t, YILIANAME, keyWord);
                             Kjb.runMultiple(fileName, databaseName, fileurl, t,YILIANAME);
@@ -181,7 +181,7 @@ public class Start {
                     } else {
                         for (int t = 1; t <= count; t++) {
                             System.out.println("--------生成脚本次数 " + t + " 开始--------");
-                            String target = fileurl + "/client/" + fileName + (t);
+                            String target = fileurl + "/client/" + fileName + t;
                             NewGWClientToKafka.runMultiple(fileName, databaseName, fileurl, t, GWNAME, keyWord);
                             NewGWClientToKafka_NORESULT.runMultiple(fileName, databaseName, fileurl, t,GWNAME, keyWord);
                             Kjb.runMultiple(fileName, databaseName, fileurl, t,GWNAME);
@@ -240,7 +240,7 @@ public class Start {
                     } else {
                         for (int t = 1; t <= count; t++) {
                             System.out.println("--------生成脚本次数 " + t + " 开始-------");
-                            target = fileurl + "/client/" + fileName + (t);
+                            target = fileurl + "/client/" + fileName + t;
                             NewYLClientToKafka.runEndToEndMultiple(fileName, databaseName, fileurl, t,YILIANAME, keyWord);
                             NewYLClientToKafka_NORESULT.runEndToEndMultiple(fileName, databaseName, fileurl, t,YILIANAME, keyWord);
                             Kjb.runMultiple(fileName, databaseName, fileurl, t,YILIANAME);
@@ -265,7 +265,7 @@ public class Start {
                     } else {
                         for (int t = 1; t <= count; t++) {
                             System.out.println("--------生成脚本次数 " + t + " 开始--------");
-                            target = fileurl + "/client/" + fileName + (t);
+                            target = fileurl + "/client/" + fileName + t;
                             NewGWClientToKafka.runEndToEndMultiple(fileName, databaseName, fileurl, t, GWNAME, keyWord);
                             NewGWClientToKafka_NORESULT.runEndToEndMultiple(fileName, databaseName, fileurl, t,GWNAME, keyWord);
                             Kjb.runMultiple(fileName, databaseName, fileurl, t, GWNAME);
@@ -290,7 +290,7 @@ public class Start {
                     } else {
                         for (int t = 1; t <= count; t++) {
                             System.out.println("--------生成脚本次数 " + t + " 开始-------");
-                            target = fileurl + "/client/" + fileName + (t);
+                            target = fileurl + "/client/" + fileName + t;
                             NewYLClientToKafka.runEndToEndMultipleOneZk(fileName, databaseName, fileurl, t, YILIANAME, keyWord);
                             NewYLClientToKafka_NORESULT.runEndToEndMultiple(fileName, databaseName, fileurl, t, YILIANAME,keyWord);
                             Kjb.runMultiple(fileName, databaseName, fileurl, t,YILIANAME);
@@ -315,7 +315,7 @@ public class Start {
                     } else {
                         for (int t = 1; t <= count; t++) {
                             System.out.println("--------生成脚本次数 " + t + " 开始--------");
-                            target = fileurl + "/client/" + fileName + (t);
+                            target = fileurl + "/client/" + fileName + t;
                             NewGWClientToKafka.runEndToEndMultipleOneZk(fileName, databaseName, fileurl, t, GWNAME, keyWord);
                             NewGWClientToKafka_NORESULT.runEndToEndMultiple(fileName, databaseName, fileurl, t,GWNAME, keyWord);
                             Kjb.runMultiple(fileName, databaseName, fileurl, t,GWNAME);
@@ -412,7 +412,7 @@ public class Start {
      */
     public static void copyYiliao(String source, String target, String fileName) throws IOException {
         //列出某个文件夹中的文件
-        File[] file = (new File(source)).listFiles();
+        File[] file = new File(source).listFiles();
         //循环复制目录下的文件
         for (int i = 0; i < file.length; i++) {
             //如果是文件
@@ -434,7 +434,7 @@ public class Start {
      */
     public static void copyYiliaoOutJob(String source, String target, String jobDir,String fileName) throws IOException {
         //列出某个文件夹中的文件
-        File[] file = (new File(source)).listFiles();
+        File[] file = new File(source).listFiles();
         //循环复制目录下的文件
         for (int i = 0; i < file.length; i++) {
             //如果是文件
@@ -461,7 +461,7 @@ public class Start {
      * Same routing as copyGongweiOutJob, except that no file is sent to a separate job directory.
      */
     public static void copyGongwei(String source, String target, String fileName) throws IOException {
-        File[] file = (new File(source)).listFiles();
+        File[] file = new File(source).listFiles();
         for (int i = 0; i < file.length; i++) {
             if (file[i].isFile() && !NOTCOPYGW.contains(file[i].getName())) {
                 if ("common-etl-out.ktr".equals(file[i].getName())) {//公卫复制无结果集导出ktr
@@ -476,7 +476,7 @@ public class Start {
 
     public static void copyGongweiOutJob(String source, String target, String jobDir,String fileName) throws IOException {
         //列出某个目录下的文件
-        File[] file = (new File(source)).listFiles();
+        File[] file = new File(source).listFiles();
         //循环复制目录中的文件
         for (int i = 0; i < file.length; i++) {
             //复制文件
@@ -502,7 +502,7 @@ public class Start {
      * that file is present in source, so a missing file leaves no empty folder behind.
      */
     public static void copyUpdateReviseSign(String source, String target) throws IOException {
-        File[] file = (new File(source)).listFiles();
+        File[] file = new File(source).listFiles();
         File targeFile = new File(target);
         for (int i = 0; i < file.length; i++) {
             if (file[i].isFile()) {
@@ -522,7 +522,7 @@ public class Start {
      * target/<fileName lowercased>/ and all other files go directly into target.
      */
     public static void copy(String source, String target, String fileName) throws IOException {
-        File[] file = (new File(source)).listFiles();
+        File[] file = new File(source).listFiles();
         for (int i = 0; i < file.length; i++) {
             if (file[i].isFile()) {
                 if ("common-etl-out.ktr".equals(file[i].getName())) {

@@ -195,21 +195,21 @@ public class NewGWClientToKafka {
             String strTabName = tabRS.getString(1);
             List<String> list = EleUtils.getColumnName(strTabName, databaseName, keyWord);
             /**********************************************************通用*********************************************/
-            Element tmp = (Element) xp.getChild(xp.root, "info");
-            tmp = (Element) xp.getChild(tmp, "name");
+            Element tmp = xp.getChild(xp.root, "info");
+            tmp = xp.getChild(tmp, "name");
             tmp.setTextContent(strTabName);
             // Steps are picked by their numeric position, not by name. These numbers (6, 1, 0, 2)
             // must match the order of step elements in this template. The other template uses a
             // different set.
-            Element step = (Element) xp.getChild(xp.root, "step", 6);
-            tmp = (Element) xp.getChild(step, "name");
+            Element step = xp.getChild(xp.root, "step", 6);
+            tmp = xp.getChild(step, "name");
             tmp.setTextContent("表输入");
-            tmp = (Element) xp.getChild(step, "sql");
+            tmp = xp.getChild(step, "sql");
             tmp.setTextContent(EleUtils.getStepNewTableInputSql(strTabName, databaseName, keyWord));
 
             /************************************************************select values  ，修改字段参数*********************************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 1);
-            Element fields = (Element) xp.getChild(step, "fields");
+            step = xp.getChild(xp.root, "step", 1);
+            Element fields = xp.getChild(step, "fields");
 
             // getElementsByTagName returns a live list and also matches nested elements. Removing
             // from the end keeps the remaining indexes valid. A removed node must be a direct
@@ -234,13 +234,13 @@ public class NewGWClientToKafka {
             fields.appendChild(createKeyBySelectValues("select_unspecified"));//select_unspecified 设为 N
 
             /************************************************************修改hbase参数*********************************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 0);
+            step = xp.getChild(xp.root, "step", 0);
             // The table element is set to the table name, matching the column list built from the
             // same table.
-            tmp = (Element) xp.getChild(step, "table");
+            tmp = xp.getChild(step, "table");
             tmp.setTextContent(strTabName);
 
-            fields = (Element) xp.getChild(step, "fields");
+            fields = xp.getChild(step, "fields");
             keys = fields.getElementsByTagName("field");
             //删除元素
             for (int i = keys.getLength() - 1; i >= 0; i--) {
@@ -250,10 +250,10 @@ public class NewGWClientToKafka {
                 fields.appendChild(createField(column));
             }
             /********************************************************修改resultset参数*********************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 2);
-            tmp = (Element) xp.getChild(step, "name");
+            step = xp.getChild(xp.root, "step", 2);
+            tmp = xp.getChild(step, "name");
             tmp.setTextContent("统计结果数据");
-            tmp = (Element) xp.getChild(step, "sql");
+            tmp = xp.getChild(step, "sql");
             // dbName is a variable placeholder such as "${ora_gw_db}", inserted as text into the
             // SQL for the tool to resolve.
             tmp.setTextContent(EleUtils.getNewGWClientTableInputSql(strTabName, dbName));
@@ -316,19 +316,19 @@ public class NewGWClientToKafka {
             List<String> list = EleUtils.getColumnName(strTabName, databaseName, keyWord);
 
             /**********************************************************通用*********************************************/
-            Element tmp = (Element) xp.getChild(xp.root, "info");
-            tmp = (Element) xp.getChild(tmp, "name");
+            Element tmp = xp.getChild(xp.root, "info");
+            tmp = xp.getChild(tmp, "name");
             tmp.setTextContent(strTabName);
             // This template is indexed differently: 7, 1, 0 and 3.
-            Element step = (Element) xp.getChild(xp.root, "step", 7);
-            tmp = (Element) xp.getChild(step, "name");
+            Element step = xp.getChild(xp.root, "step", 7);
+            tmp = xp.getChild(step, "name");
             tmp.setTextContent("表输入");
-            tmp = (Element) xp.getChild(step, "sql");
+            tmp = xp.getChild(step, "sql");
             tmp.setTextContent(EleUtils.getStepNewTableInputSql(strTabName, databaseName, keyWord));
 
             /************************************************************select values  ，修改字段参数*********************************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 1);
-            Element fields = (Element) xp.getChild(step, "fields");
+            step = xp.getChild(xp.root, "step", 1);
+            Element fields = xp.getChild(step, "fields");
 
             NodeList keys = fields.getElementsByTagName("field");
             //删除元素
@@ -347,11 +347,11 @@ public class NewGWClientToKafka {
             fields.appendChild(createKeyBySelectValues("select_unspecified"));//select_unspecified 设为 N
 
             /************************************************************修改hbase参数*********************************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 0);
-            tmp = (Element) xp.getChild(step, "table");
+            step = xp.getChild(xp.root, "step", 0);
+            tmp = xp.getChild(step, "table");
             tmp.setTextContent(strTabName);
 
-            fields = (Element) xp.getChild(step, "fields");
+            fields = xp.getChild(step, "fields");
             keys = fields.getElementsByTagName("field");
             //删除元素
             for (int i = keys.getLength() - 1; i >= 0; i--) {
@@ -362,10 +362,10 @@ public class NewGWClientToKafka {
             }
 
             /********************************************************修改resultset参数*********************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 3);
-            tmp = (Element) xp.getChild(step, "name");
+            step = xp.getChild(xp.root, "step", 3);
+            tmp = xp.getChild(step, "name");
             tmp.setTextContent("统计结果数据");
-            tmp = (Element) xp.getChild(step, "sql");
+            tmp = xp.getChild(step, "sql");
             tmp.setTextContent(EleUtils.getNewGWClientTableInputSql(strTabName, dbName));
             /***************************************************保存文件****************************************************/
             xp.saveConfig(dir + strTabName + ".ktr");
@@ -420,20 +420,20 @@ public class NewGWClientToKafka {
             List<String> list = EleUtils.getColumnName(strTabName, databaseName, keyWord);
 
             /**********************************************************通用*********************************************/
-            Element tmp = (Element) xp.getChild(xp.root, "info");
-            tmp = (Element) xp.getChild(tmp, "name");
+            Element tmp = xp.getChild(xp.root, "info");
+            tmp = xp.getChild(tmp, "name");
             tmp.setTextContent(strTabName);
             // Positions used by this template: 11 for table input, 0 for the key fields, 5 for
             // select values, 1 for the topic and 8 for the result query.
-            Element step = (Element) xp.getChild(xp.root, "step", 11);
-            tmp = (Element) xp.getChild(step, "name");
+            Element step = xp.getChild(xp.root, "step", 11);
+            tmp = xp.getChild(step, "name");
             tmp.setTextContent("表输入");
-            tmp = (Element) xp.getChild(step, "sql");
+            tmp = xp.getChild(step, "sql");
             tmp.setTextContent(EleUtils.getStepNewTableInputSql(strTabName, databaseName, keyWord));
 
             /*********************************************************修改hbase参数***************************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 0);
-            Element fields = (Element) xp.getChild(step, "fields");
+            step = xp.getChild(xp.root, "step", 0);
+            Element fields = xp.getChild(step, "fields");
             NodeList keys = fields.getElementsByTagName("field");
             //删除元素
             for (int i = keys.getLength() - 1; i >= 0; i--) {
@@ -444,8 +444,8 @@ public class NewGWClientToKafka {
             }
 
             /*********************** select values kafka********/
-            step = (Element) xp.getChild(xp.root, "step", 5);
-            fields = (Element) xp.getChild(step, "fields");
+            step = xp.getChild(xp.root, "step", 5);
+            fields = xp.getChild(step, "fields");
 
             keys = fields.getElementsByTagName("field");
             //删除元素
@@ -478,17 +478,17 @@ public class NewGWClientToKafka {
             }
 
             /******************************************************修改kafka参数***************************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 1);
-            tmp = (Element) xp.getChild(step, "TOPIC");
+            step = xp.getChild(xp.root, "step", 1);
+            tmp = xp.getChild(step, "TOPIC");
             //获取topic名称
             String topicName = "ETL_GONGWEI_".concat(strTabName.toUpperCase());
             tmp.setTextContent(topicName);
 
             /**********************************************************修改resultset参数********************************************************/
-            step = (Element) xp.getChild(xp.root, "step", 8);
-            tmp = (Element) xp.getChild(step, "name");
+            step = xp.getChild(xp.root, "step", 8);
+            tmp = xp.getChild(step, "name");
             tmp.setTextContent("统计结果数据");
-            tmp = (Element) xp.getChild(step, "sql");
+            tmp = xp.getChild(step, "sql");
             tmp.setTextContent(EleUtils.getNewGWClientTableInputSql(strTabName, dbName));
 
             /*******************************************************保存文件*****************************************************************/

@@ -118,68 +118,68 @@ public class PGHisDatabaseClientToKafka {
 			} 	
 			
 			//info   --> name == 库名_模式名_表名
-			Element tmp = (Element)xp.getChild(xp.root, "info", 0);
-			tmp = (Element)xp.getChild(tmp,"name");
+			Element tmp = xp.getChild(xp.root, "info", 0);
+			tmp = xp.getChild(tmp,"name");
 			tmp.setTextContent(databaseName+"_"+ modelName+"_"+ sourceTableName);
  //--------------------------------------------------------------------------------------
 			//修改配置	 
-			tmp = (Element)xp.getChild(xp.root, "connection", 6);
-			tmp = (Element)xp.getChild(tmp,"name");
+			tmp = xp.getChild(xp.root, "connection", 6);
+			tmp = xp.getChild(tmp,"name");
 			tmp.setTextContent(connectVO.getConnectName());
 			
-			tmp = (Element)xp.getChild(xp.root, "connection", 6);
-			tmp = (Element)xp.getChild(tmp,"server");
+			tmp = xp.getChild(xp.root, "connection", 6);
+			tmp = xp.getChild(tmp,"server");
 			tmp.setTextContent(connectVO.getIpUrl());
 			
-			tmp = (Element)xp.getChild(xp.root, "connection", 6);
-			tmp = (Element)xp.getChild(tmp,"port");
+			tmp = xp.getChild(xp.root, "connection", 6);
+			tmp = xp.getChild(tmp,"port");
 			tmp.setTextContent(connectVO.getPort());
 				
-			tmp = (Element)xp.getChild(xp.root, "connection", 6);
-			tmp =(Element)xp.getChild(tmp,"username");
+			tmp = xp.getChild(xp.root, "connection", 6);
+			tmp = xp.getChild(tmp,"username");
 			tmp.setTextContent(connectVO.getUserName());
 			
-			tmp = (Element)xp.getChild(xp.root, "connection", 6);
-			tmp =(Element)xp.getChild(tmp,"password");
+			tmp = xp.getChild(xp.root, "connection", 6);
+			tmp = xp.getChild(tmp,"password");
 			tmp.setTextContent(connectVO.getPassword());
 			
-			tmp = (Element)xp.getChild(xp.root, "connection", 6);
-			tmp = (Element)xp.getChild(tmp,"database");
+			tmp = xp.getChild(xp.root, "connection", 6);
+			tmp = xp.getChild(tmp,"database");
 			tmp.setTextContent(databaseName);
 		
 			Element step ;
 			// 生成起止时间变量字段
 			if("1".equals(syscAdd) && StrUtil.isNotBlank(updateFiled) && StrUtil.isNotBlank(createFiled)) {
-				step = (Element)xp.getChild(xp.root, "step",4 );
-				tmp = (Element)xp.getChild(step, "fields");
+				step = xp.getChild(xp.root, "step",4 );
+				tmp = xp.getChild(step, "fields");
 				tmp.appendChild(createTime("starttime1","${starttime}"));
 				tmp.appendChild(createTime("endtime2","${endtime}"));
 			}
 			
 			
-			step = (Element)xp.getChild(xp.root, "step", 5);			
+			step = xp.getChild(xp.root, "step", 5);			
 			
-			tmp = (Element)xp.getChild(step,"name");
+			tmp = xp.getChild(step,"name");
 			tmp.setTextContent("表输入");
 			
 			// Either column is enough here to turn on variable substitution in the SQL, unlike the
 			// time fields above, which need both.
 			if("1".equals(syscAdd) && (StrUtil.isNotBlank(updateFiled) || StrUtil.isNotBlank(createFiled))) {
-				tmp = (Element)xp.getChild(step,"variables_active");
+				tmp = xp.getChild(step,"variables_active");
 				tmp.setTextContent("Y");
 			}
 			
 			
-			tmp = (Element)xp.getChild(step,"sql");
+			tmp = xp.getChild(step,"sql");
 			tmp.setTextContent(ElePGUtils.getStepNewTableInputSqlForPG(sourceTableName,modelName,updateFiled,createFiled,syscAdd, list,concat_sql,null));
  
-			tmp = (Element)xp.getChild(step,"connection");
+			tmp = xp.getChild(step,"connection");
 			tmp.setTextContent(connectVO.getConnectName());
 			
 			
 //--------------------------------------------------------------------------------------
-			step = (Element)xp.getChild(xp.root, "step", 0);
-			Element fields = (Element)xp.getChild(step,"fields");
+			step = xp.getChild(xp.root, "step", 0);
+			Element fields = xp.getChild(step,"fields");
 			// 清空子节点 
 			NodeList  keys = fields.getElementsByTagName("field");
 			// getElementsByTagName returns a live list, so removal runs from the last index down;
@@ -192,8 +192,8 @@ public class PGHisDatabaseClientToKafka {
 				fields.appendChild(createKey(vo.getFiledName()) ); 
 			}
  
-			step = (Element)xp.getChild(xp.root, "step", 2);
-			fields = (Element)xp.getChild(step,"fields");
+			step = xp.getChild(xp.root, "step", 2);
+			fields = xp.getChild(step,"fields");
 			
 			keys = fields.getElementsByTagName("field");
 			for (int i = keys.getLength() - 1; i >= 0; i--) {  
@@ -224,8 +224,8 @@ public class PGHisDatabaseClientToKafka {
 			}
 			
 			
-			step = (Element)xp.getChild(xp.root,"step", 1);
-			tmp = (Element)xp.getChild(step,"TOPIC");
+			step = xp.getChild(xp.root,"step", 1);
+			tmp = xp.getChild(step,"TOPIC");
 			// The topic is "etl_" plus database, model and table joined by "_"; db, public and t
 			// give etl_db_public_t.
 			tmp.setTextContent("etl_"+databaseName+"_"+ modelName+"_"+ sourceTableName);

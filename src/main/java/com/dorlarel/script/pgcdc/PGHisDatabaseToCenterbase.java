@@ -143,13 +143,13 @@ public class PGHisDatabaseToCenterbase {
             long current_time = System.currentTimeMillis();
             // Target columns are read from the destination schema by data_table_name, not by the
             // source table name.
-            List<com.dorlarel.vo.TableFiledVo> list = ElePGUtils.getColumnNameForPG(strTabName, schema);
+            List<TableFiledVo> list = ElePGUtils.getColumnNameForPG(strTabName, schema);
             if (list == null || list.size() == 0) {
                 System.out.println("【数据中心】表【" + databaseName + "." + modelName + "." + sourceTableName + "】不存在");
             } else {
                 // Primary-key columns are those flagged with the string "1". The insert/update
                 // lookup keys come only from these, so a table without one is skipped.
-                List<com.dorlarel.vo.TableFiledVo> pkList = list.stream().filter(n -> ("1".equals(n.getIsPrimaryKey()))).collect(Collectors.toList());
+                List<TableFiledVo> pkList = list.stream().filter(n -> ("1".equals(n.getIsPrimaryKey()))).collect(Collectors.toList());
                 if (pkList == null || pkList.isEmpty()) {
                     System.out.println("【无主键3】表【" + databaseName + "." + modelName + "." + sourceTableName + "】没有主键，无法生成插入/更新节点，现在跳过改表的转换生成。");
                     continue;
@@ -253,7 +253,7 @@ public class PGHisDatabaseToCenterbase {
                     for (int i = keys.getLength() - 1; i >= 0; i--) {
                         fields.removeChild(keys.item(i));
                     }
-                    for (com.dorlarel.vo.TableFiledVo vo : list) {
+                    for (TableFiledVo vo : list) {
                         fields.appendChild(createAllValueField(ElePGUtils.columnDeal(vo.getFiledName()), vo.getFiledName()));
                     }
                 } else {
@@ -271,7 +271,7 @@ public class PGHisDatabaseToCenterbase {
                     for (int i = keys.getLength() - 1; i >= 0; i--) {
                         lookup.removeChild(keys.item(i));
                     }
-                    for (com.dorlarel.vo.TableFiledVo vo : pkList) {
+                    for (TableFiledVo vo : pkList) {
                         lookup.appendChild(createPkField(vo.getFiledName()));
                     }
                     //9、重置lookup->value
@@ -280,7 +280,7 @@ public class PGHisDatabaseToCenterbase {
                     for (int i = keys.getLength() - 1; i >= 0; i--) {
                         lookup.removeChild(keys.item(i));
                     }
-                    for (com.dorlarel.vo.TableFiledVo vo : list) {
+                    for (TableFiledVo vo : list) {
                         lookup.appendChild(createValueField(vo.getFiledName()));
                     }
 
@@ -298,7 +298,7 @@ public class PGHisDatabaseToCenterbase {
                     for (int i = keys.getLength() - 1; i >= 0; i--) {
                         fields.removeChild(keys.item(i));
                     }
-                    for (com.dorlarel.vo.TableFiledVo vo : list) {
+                    for (TableFiledVo vo : list) {
                         fields.appendChild(createKeyBySelectValues(vo.getFiledName(), "field"));
                     }
                     // select_unspecified is appended after the field list, with the value "N".

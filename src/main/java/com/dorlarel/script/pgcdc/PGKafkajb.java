@@ -200,7 +200,7 @@ public class PGKafkajb {
 	 */
 	public static void copy(String source, String target) throws IOException {
 		// 把要复制的目录下的所有文件存入数组
-		File[] file = (new File(source)).listFiles();
+		File[] file = new File(source).listFiles();
 		for (int i = 0; i < file.length; i++) {
 			if (file[i].isFile()) {
 				FileUtils.copyFile(file[i], new File(target + "/" + file[i].getName()));
