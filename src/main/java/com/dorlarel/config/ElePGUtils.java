@@ -199,7 +199,7 @@ public class ElePGUtils {
     }
 
     /**
-     * 获取skett 数据输入  mysql方式
+     * 获取kettle 数据输入  mysql方式
      * @param strTabName
      * @param dataBaseName
      * @return
@@ -237,7 +237,7 @@ public class ElePGUtils {
     }
 
     /**
-     * 获取skett 数据输入  mysql方式  只取ISZK= 1 的数据
+     * 获取kettle 数据输入  mysql方式  只取ISZK= 1 的数据
      * @param strTabName
      * @param dataBaseName
      * @return
@@ -271,7 +271,7 @@ public class ElePGUtils {
     }
 
     /**
-     * 获取skett 数据输入  PG方式  数据正确 并拼接flinkCdc要求的数据  
+     * 获取kettle 数据输入  PG方式  数据正确 并拼接flinkCdc要求的数据  
      * @param sourceTableName 源表明
      * @param modelName  schema 
      * @param updateFiled 更新ro修改时间字段
@@ -316,17 +316,17 @@ public class ElePGUtils {
         // the plain select.
         if ("1".equals(syscAdd) && StrUtil.isNotBlank(resultSql)) {
             resultSql += StrUtil.isNotBlank(concat_sql) ? concat_sql : "";
-            String condifition = "";
+            String condition = "";
             if (StrUtil.isNotBlank(createFiled)) {
                 // createFiled and updateFiled are inserted as given, not passed through
                 // columnDeal, so a mixed-case name must arrive already quoted.
-                condifition = " (TO_CHAR(" + createFiled + ", 'yyyy-mm-dd hh24:mi:ss') between ? and ?) ";
+                condition = " (TO_CHAR(" + createFiled + ", 'yyyy-mm-dd hh24:mi:ss') between ? and ?) ";
             }
             if (StrUtil.isNotBlank(updateFiled)) {
-                if (StrUtil.isNotBlank(condifition)) {
-                    condifition = condifition + " or ";
+                if (StrUtil.isNotBlank(condition)) {
+                    condition = condition + " or ";
                 }
-                condifition = condifition + " (TO_CHAR(" + updateFiled + ", 'yyyy-mm-dd hh24:mi:ss') between ? and ?) ";
+                condition = condition + " (TO_CHAR(" + updateFiled + ", 'yyyy-mm-dd hh24:mi:ss') between ? and ?) ";
             }
 
             // Placeholder order is create start, create end, then update start, update end. With
@@ -334,8 +334,8 @@ public class ElePGUtils {
             // field, two; with neither, the query has no WHERE. TO_CHAR turns the column into
             // text, so parameters must be strings in 'yyyy-mm-dd hh24:mi:ss' form for BETWEEN to
             // compare correctly.
-            if (StrUtil.isNotBlank(condifition)) {
-                resultSql += " where " + condifition;
+            if (StrUtil.isNotBlank(condition)) {
+                resultSql += " where " + condition;
             }
         }
 

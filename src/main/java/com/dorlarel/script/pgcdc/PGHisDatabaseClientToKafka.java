@@ -37,7 +37,7 @@ public class PGHisDatabaseClientToKafka {
 	 * Writes one .ktr file per config row that matches the connection and the non-empty filters. A
 	 * null or empty database, schema or table name adds no filter.
 	 */
-	public static void run(String filename,ConnectVO connectVO,String fileUrl,String schema,String databaseName1,String schemaName,String sourceTableName1) throws IOException, SQLException {
+	public static void run(String filename,ConnectVO connectVO,String fileUrl,String schema,String databaseFilter,String schemaName,String tableFilter) throws IOException, SQLException {
  		 String dir = fileUrl +"/client/"+filename.toLowerCase()+"/";  
  
  		
@@ -61,16 +61,16 @@ public class PGHisDatabaseClientToKafka {
 		"\tleft join cdc_datasource_config da on mo.data_conf_id = da.id and da.status = 1\n"+
 		"where da.connect_id = '"+String.valueOf(connectVO.getId()).replace("'", "''")+"'";
 		
-		if(!StringUtils.isNullOrEmpty(databaseName1)) {
-			configSql+=" and da.data_name = '"+databaseName1.replace("'", "''")+"'";
+		if(!StringUtils.isNullOrEmpty(databaseFilter)) {
+			configSql+=" and da.data_name = '"+databaseFilter.replace("'", "''")+"'";
 		}
 		
 		if(!StringUtils.isNullOrEmpty(schemaName)) {
 			configSql+=" and mo.model_name = '"+schemaName.replace("'", "''")+"'";
 		}
 		
-		if(!StringUtils.isNullOrEmpty(sourceTableName1)) {
-			configSql+=" and ta.source_table_name = '"+sourceTableName1.replace("'", "''")+"'";
+		if(!StringUtils.isNullOrEmpty(tableFilter)) {
+			configSql+=" and ta.source_table_name = '"+tableFilter.replace("'", "''")+"'";
 		}
 		
 		List<String> sysMap = null;

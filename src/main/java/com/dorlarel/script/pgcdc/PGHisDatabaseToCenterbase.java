@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
 public class PGHisDatabaseToCenterbase {
     private static XmlParser xp = new XmlParser();
 
-    public static void run(String filename, ConnectVO connectVO, String fileUrl, String schema, String databaseName1, String schemaName, String sourceTableName1) throws IOException, SQLException {
+    public static void run(String filename, ConnectVO connectVO, String fileUrl, String schema, String databaseFilter, String schemaName, String tableFilter) throws IOException, SQLException {
         // For example, fileUrl "/out" and filename "Job" give "/out/job/". Files go under
         // <dir><database>/<schema>/ktr/.
         String dir = fileUrl + "/" + filename.toLowerCase() + "/";
@@ -65,14 +65,14 @@ public class PGHisDatabaseToCenterbase {
             "\nwhere   ta.is_stop=0 and  da.connect_id = '" + String.valueOf(connectVO.getId()).replace("'", "''") + "'";
         // A null or empty filter is ignored. Single quotes are doubled before being inlined into
         // the SQL string.
-        if (!StringUtils.isNullOrEmpty(databaseName1)) {
-            configSql += " and da.data_name = '" + databaseName1.replace("'", "''") + "'";
+        if (!StringUtils.isNullOrEmpty(databaseFilter)) {
+            configSql += " and da.data_name = '" + databaseFilter.replace("'", "''") + "'";
         }
         if (!StringUtils.isNullOrEmpty(schemaName)) {
             configSql += " and mo.model_name = '" + schemaName.replace("'", "''") + "'";
         }
-        if (!StringUtils.isNullOrEmpty(sourceTableName1)) {
-            configSql += " and ta.source_table_name = '" + sourceTableName1.replace("'", "''") + "'";
+        if (!StringUtils.isNullOrEmpty(tableFilter)) {
+            configSql += " and ta.source_table_name = '" + tableFilter.replace("'", "''") + "'";
         }
 
         ResultSet tabRS = DBPGConn.getResultSet(configSql, null);

@@ -24,7 +24,7 @@ import org.w3c.dom.Element;
 public class PGKAFKATOTRANS {
     private static XmlParser xp = new XmlParser();
 
-    public static void run(String filename, String connectId, String fileUrl, String schema, String databaseName1, String schemaName, String sourceTableName1) throws IOException, SQLException {
+    public static void run(String filename, String connectId, String fileUrl, String schema, String databaseFilter, String schemaName, String tableFilter) throws IOException, SQLException {
 
         String dir = fileUrl + "/server/" + filename.toLowerCase() + "/";
         Config c = new Config("conf/config.xml");
@@ -44,14 +44,14 @@ public class PGKAFKATOTRANS {
             "\tleft join cdc_model_config mo on ta.model_id = mo.id and mo.status = 1 \n" +
             "\tleft join cdc_datasource_config da on mo.data_conf_id = da.id and da.status = 1\n" +
             "where da.connect_id = '" + String.valueOf(connectId).replace("'", "''") + "'";
-        if (!StringUtils.isNullOrEmpty(databaseName1)) {
-            configSql += " and da.data_name = '" + databaseName1.replace("'", "''") + "'";
+        if (!StringUtils.isNullOrEmpty(databaseFilter)) {
+            configSql += " and da.data_name = '" + databaseFilter.replace("'", "''") + "'";
         }
         if (!StringUtils.isNullOrEmpty(schemaName)) {
             configSql += " and mo.model_name = '" + schemaName.replace("'", "''") + "'";
         }
-        if (!StringUtils.isNullOrEmpty(sourceTableName1)) {
-            configSql += " and ta.source_table_name = '" + sourceTableName1.replace("'", "''") + "'";
+        if (!StringUtils.isNullOrEmpty(tableFilter)) {
+            configSql += " and ta.source_table_name = '" + tableFilter.replace("'", "''") + "'";
         }
 
         ResultSet tabRS = DBPGConn.getResultSet(configSql, null);
@@ -62,7 +62,7 @@ public class PGKAFKATOTRANS {
             String modelName = tabRS.getString("model_name");//模式名
             String sourceTableName = tabRS.getString("source_table_name");//表名
             String strTabName = tabRS.getString("data_table_name");//表名
-            String tansName = databaseName + "_" + modelName + "_" + sourceTableName;
+            String transName = databaseName + "_" + modelName + "_" + sourceTableName;
             List<TableFiledVo> list = ElePGUtils.getColumnNameForPG(strTabName, schema);
             // A table without a primary-key column flagged "1" gets no file.
             List<TableFiledVo> pkList = list.stream().filter(n -> ("1".equals(n.getIsPrimaryKey()))).collect(Collectors.toList());
@@ -77,26 +77,26 @@ public class PGKAFKATOTRANS {
                 //1、替换转换名称
                 Element tmp = xp.getChild(xp.root, "info");
                 tmp = xp.getChild(tmp, "name");
-                tmp.setTextContent(tansName);
+                tmp.setTextContent(transName);
 
                 Element step = xp.getChild(xp.root, "step", 0);
                 tmp = xp.getChild(step, "TOPIC");
                 // The topic and the consumer group.id are the same. For example, crm, public and
                 // orders give "etl_crm_public_orders".
-                tmp.setTextContent("etl_" + tansName);
+                tmp.setTextContent("etl_" + transName);
                 tmp = xp.getChild(step, "KAFKA");
                 tmp = xp.getChild(tmp, "group.id");
-                tmp.setTextContent("etl_" + tansName);
+                tmp.setTextContent("etl_" + transName);
 
                 step = xp.getChild(xp.root, "step", 1);
                 tmp = xp.getChild(step, "filename");
                 // This is resolved at run time against the directory of the running entry, under
-                // etl/<tansName>.ktr.
-                tmp.setTextContent("${Internal.Entry.Current.Directory}/etl/" + tansName + ".ktr");
+                // etl/<transName>.ktr.
+                tmp.setTextContent("${Internal.Entry.Current.Directory}/etl/" + transName + ".ktr");
 
                 // The file is named <database>_<schema>_<table>.ktr under a path that also
                 // contains "/server/".
-                xp.saveConfig(newDir + tansName + ".ktr");
+                xp.saveConfig(newDir + transName + ".ktr");
                 long end_time = System.currentTimeMillis();
                 // The log prints data_table_name, not the saved file name.
                 System.out.println(strTabName + ".ktr" + " --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");

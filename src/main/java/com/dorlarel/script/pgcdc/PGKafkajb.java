@@ -30,7 +30,7 @@ public class PGKafkajb {
 
 	private static XmlParser xp = null;
 	private static XmlParser startXp = new XmlParser();;
-	public static void run(String filename,String connectId,String fileUrl,String schema,String databaseName1,String schemaName,String sourceTableName1) throws IOException, SQLException {
+	public static void run(String filename,String connectId,String fileUrl,String schema,String databaseFilter,String schemaName,String tableFilter) throws IOException, SQLException {
 		// For example, fileUrl /data and filename PGCDC1 give /data/server/pgcdc1/.
 		String dir = fileUrl+"/server/"+filename.toLowerCase()+"/";
 		
@@ -55,14 +55,14 @@ public class PGKafkajb {
 				"where da.connect_id = "+quoteLiteral(connectId);
 		// A null or empty filter argument leaves that condition out, so all matching rows for the
 		// connection are returned.
-		if(!StringUtils.isNullOrEmpty(databaseName1)) {
-			configSql+= " and da.data_name = "+quoteLiteral(databaseName1);
+		if(!StringUtils.isNullOrEmpty(databaseFilter)) {
+			configSql+= " and da.data_name = "+quoteLiteral(databaseFilter);
 		}
 		if(!StringUtils.isNullOrEmpty(schemaName)) {
 			configSql+= " and mo.model_name = "+quoteLiteral(schemaName);
 		}
-		if(!StringUtils.isNullOrEmpty(sourceTableName1)) {
-			configSql+= " and ta.source_table_name = "+quoteLiteral(sourceTableName1);
+		if(!StringUtils.isNullOrEmpty(tableFilter)) {
+			configSql+= " and ta.source_table_name = "+quoteLiteral(tableFilter);
 		}
 		ResultSet tabRS = DBPGConn.getResultSet(configSql,null);
 		
@@ -81,7 +81,7 @@ public class PGKafkajb {
 				"where\n" + 
 				"	ctc.model_id is not null\n" + 
 				"	and da.connect_id = "+quoteLiteral(connectId)+"\n" + 
-				(!StringUtils.isNullOrEmpty(databaseName1)?" and da.data_name = "+quoteLiteral(databaseName1):"")+
+				(!StringUtils.isNullOrEmpty(databaseFilter)?" and da.data_name = "+quoteLiteral(databaseFilter):"")+
 				(!StringUtils.isNullOrEmpty(schemaName)?" and mo.model_name = "+quoteLiteral(schemaName):"")+
 				"	and da.status = 1\n" + 
 				"group by\n" + 

@@ -22,7 +22,7 @@ public class PGKjb {
 	private static XmlParser xp = null;
 	private static XmlParser startXp = new XmlParser();
 
-	public static void run(String filename, String connectId, String fileUrl, String schema, String databaseName1, String schemaName,String sourceTableName1) throws IOException, SQLException {
+	public static void run(String filename, String connectId, String fileUrl, String schema, String databaseFilter, String schemaName,String tableFilter) throws IOException, SQLException {
 		// The output directory uses the lower-cased filename.
 		String dir = fileUrl + "/" + filename.toLowerCase() + "/";
 		String source = System.getProperty("user.dir") + "/pubktr/pgcdc/";
@@ -46,14 +46,14 @@ public class PGKjb {
 							"	left join cdc_datasource_config da on mo.data_conf_id = da.id and da.status = 1\n" +
 							"where da.connect_id = '"+escapeSql(connectId)+"'";
 		// Optional filters. A null or empty argument leaves that column unfiltered.
-		if(!StringUtils.isNullOrEmpty(databaseName1)) {
-			configSql += " and da.data_name = '"+escapeSql(databaseName1)+"'";
+		if(!StringUtils.isNullOrEmpty(databaseFilter)) {
+			configSql += " and da.data_name = '"+escapeSql(databaseFilter)+"'";
 		}
 		if(!StringUtils.isNullOrEmpty(schemaName)) {
 			configSql += " and mo.model_name = '"+escapeSql(schemaName)+"'";
 		}
-		if(!StringUtils.isNullOrEmpty(sourceTableName1)) {
-			configSql += " and ta.source_table_name = '"+escapeSql(sourceTableName1)+"'";
+		if(!StringUtils.isNullOrEmpty(tableFilter)) {
+			configSql += " and ta.source_table_name = '"+escapeSql(tableFilter)+"'";
 		}
 		ResultSet tabRS = DBPGConn.getResultSet(configSql, null);
 
@@ -72,7 +72,7 @@ public class PGKjb {
 					"where\n" +
 					"	ctc.model_id is not null\n" +
 					"	and da.connect_id = '"+escapeSql(connectId)+"'\n" +
-					(!StringUtils.isNullOrEmpty(databaseName1)?" and da.data_name = '"+escapeSql(databaseName1)+"'":"")+
+					(!StringUtils.isNullOrEmpty(databaseFilter)?" and da.data_name = '"+escapeSql(databaseFilter)+"'":"")+
 					(!StringUtils.isNullOrEmpty(schemaName)?" and mo.model_name = '"+escapeSql(schemaName)+"'":"")+
 					"	and da.status = 1\n" +
 					"group by\n" +
@@ -93,7 +93,7 @@ public class PGKjb {
 		List<TableFiledVo> list = ElePGUtils.getColumnNameForPG(null,schema);
 		Map<String, List<TableFiledVo>> map = list.stream().collect(Collectors.groupingBy(TableFiledVo::getTableName));
 
-		boolean crateJob = false;
+		boolean createJob = false;
 		while(modelRS.next()) {
 			// A fresh parser is loaded from the template for each model, so entries and hops from
 			// the previous model's job never carry over.
@@ -106,7 +106,7 @@ public class PGKjb {
 			// Same layout rule inside each per-model job. The first table entry is at yloc 16 and
 			// each later one is 74 lower.
 			int i = 16;
-			crateJob = false;
+			createJob = false;
 			while(tabRS.next()) {
 				 databaseName = tabRS.getString(1);
 				 modelName = tabRS.getString(2);
@@ -131,14 +131,14 @@ public class PGKjb {
 					// the table is skipped.
 					if(pkList == null || pkList.isEmpty()) {
 						// 判读是否含有唯一索引 如果有就不退出循环，没有则continue
-						List<String> unix = ElePGUtils.getIndex(sourceTableName, schema);
-						if(unix == null || unix.size() <= 0) {
+						List<String> uniques = ElePGUtils.getIndex(sourceTableName, schema);
+						if(uniques == null || uniques.size() <= 0) {
 							// 有些没有唯一索引的表，退出本轮循环
 							System.out.println("【无主键6】表【"+databaseName+"."+modelName+"."+sourceTableName+"】没有主键，无法生成插入/更新节点，现在跳过改表的转换生成。");
 							continue;
 						}
-						List<TableFiledVo> u = tables.stream().filter(data -> unix.contains(data.getFiledName())).collect(Collectors.toList());
-						if(u == null || u.size() < 1) {
+						List<TableFiledVo> uniqueFields = tables.stream().filter(data -> uniques.contains(data.getFiledName())).collect(Collectors.toList());
+						if(uniqueFields == null || uniqueFields.size() < 1) {
 							System.out.println("【无主键6】表【"+databaseName+"."+modelName+"."+sourceTableName+"】没有主键，无法生成插入/更新节点，现在跳过改表的转换生成。");
 							continue;
 						}
@@ -159,7 +159,7 @@ public class PGKjb {
 					step.appendChild(createHopFrom(sourceTableName, "START", "Y", xp));
 					step.appendChild(createHopTo(sourceTableName, "成功", xp));
 					i += 74;
-					crateJob = true;
+					createJob = true;
 				}
 			}
 			// Rewinds the table cursor so the next model row scans every table row again.
@@ -169,7 +169,7 @@ public class PGKjb {
 			
 			// Only models with at least one generated table entry get a .kjb file and a reference
 			// in the start job.
-			if(crateJob) {
+			if(createJob) {
 				xp.saveConfig(newDir + jobName + ".kjb");	//保存文件
 				long end_time = System.currentTimeMillis();
 				System.out.println(jobName + ".kjb --> 文件创建成功,耗时:" + (end_time - current_time) + "毫秒");

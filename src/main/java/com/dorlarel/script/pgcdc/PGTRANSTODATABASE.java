@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
 public class PGTRANSTODATABASE {
     private static XmlParser xp = new XmlParser();
 
-    public static void run(String filename, String connectId, String fileUrl, String schema, String databaseName1,
-                           String schemaName, String sourceTableName1) throws IOException, SQLException {
+    public static void run(String filename, String connectId, String fileUrl, String schema, String databaseFilter,
+                           String schemaName, String tableFilter) throws IOException, SQLException {
         String dir = fileUrl + "/server/" + filename.toLowerCase() + "/";
         Config config = new Config("conf/config.xml");
         String fileName = config.getValue("pg_trans_to_db");
@@ -44,14 +44,14 @@ public class PGTRANSTODATABASE {
 
         // Optional filters are added only when non-empty; a null or empty value selects all rows
         // for that level.
-        if (!StringUtils.isNullOrEmpty(databaseName1)) {
-            configSql = configSql+" and da.data_name = '" + escapeSql(databaseName1) + "'";
+        if (!StringUtils.isNullOrEmpty(databaseFilter)) {
+            configSql = configSql+" and da.data_name = '" + escapeSql(databaseFilter) + "'";
         }
         if (!StringUtils.isNullOrEmpty(schemaName)) {
             configSql = configSql+" and mo.model_name = '" + escapeSql(schemaName) + "'";
         }
-        if (!StringUtils.isNullOrEmpty(sourceTableName1)) {
-            configSql = configSql+" and ta.source_table_name = '" + escapeSql(sourceTableName1) + "'";
+        if (!StringUtils.isNullOrEmpty(tableFilter)) {
+            configSql = configSql+" and ta.source_table_name = '" + escapeSql(tableFilter) + "'";
         }
         ResultSet tabRS = DBPGConn.getResultSet(configSql, null);
         String newDir = null;
@@ -67,7 +67,7 @@ public class PGTRANSTODATABASE {
             String strTabName = tabRS.getString(4);
             // The file name differs from the transformation name; for example db1, public and
             // orders give db1_public_orders.ktr, while info/name holds the target table name.
-            String tansName = databaseName + "_" + modelName + "_" + sourceTableName;
+            String transName = databaseName + "_" + modelName + "_" + sourceTableName;
             //全部字段
             List<TableFiledVo> list = ElePGUtils.getColumnNameForPG(strTabName,schema);
             //主键字段
@@ -157,13 +157,13 @@ public class PGTRANSTODATABASE {
             for (TableFiledVo vo : list) {
                 lookup.appendChild(createValueField(vo.getFiledName()));
             }
-            xp.saveConfig(newDir + tansName + ".ktr");
+            xp.saveConfig(newDir + transName + ".ktr");
             long end_time = System.currentTimeMillis();
             System.out.println(strTabName + ".ktr --> 文件创建成功,耗时:"+(end_time-current_time)+"毫秒");
         }
         tabRS.close();
 
-        System.out.println(Pub.GetTime() + " 数据库：" + databaseName1 + " \t---->\t 执行完毕!!!");
+        System.out.println(Pub.GetTime() + " 数据库：" + databaseFilter + " \t---->\t 执行完毕!!!");
     }
 
     /**
